@@ -92,21 +92,27 @@ public class MainActivityTest {
         return shadowOf(webView(activity)).getWebViewClient();
     }
 
-    /** The texts of the view and of everything inside it, in drawing order. */
+    /** The view and everything inside it, in drawing order. */
+    private static List<View> views(View view) {
+        List<View> views = new ArrayList<>(List.of(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.addAll(views(((ViewGroup) view).getChildAt(i)));
+        }
+        return views;
+    }
+
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
+        for (View each : views(view)) if (each instanceof TextView) texts.add(((TextView) each).getText().toString());
         return texts;
     }
 
     private static void click(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) view.performClick();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) click(((ViewGroup) view).getChildAt(i), text);
-        }
+        for (View each : views(view)) if (each instanceof Button && text.equals(((Button) each).getText().toString())) each.performClick();
+    }
+
+    private static void progress(MainActivity activity, int percent) {
+        shadowOf(webView(activity)).getWebChromeClient().onProgressChanged(webView(activity), percent);
     }
 
     private static WebResourceRequest request(String url, boolean mainFrame) {
@@ -162,7 +168,7 @@ public class MainActivityTest {
         List<String> texts = texts(splash);
         assertTrue(texts.contains(activity.getString(R.string.app_name)));
         assertTrue(texts.contains("POWERED BY ACME STUDIO"));
-        shadowOf(webView(activity)).getWebChromeClient().onProgressChanged(webView(activity), 100);
+        progress(activity, 100);
         idle(2500);
         assertEquals(View.VISIBLE, splash.getVisibility());
         idle(1000);
@@ -180,10 +186,10 @@ public class MainActivityTest {
     @Test public void progressBarShowsBelowHundredAndHidesAtHundred() throws Exception {
         MainActivity activity = launch(null);
         ProgressBar bar = (ProgressBar) layer(activity, 1);
-        shadowOf(webView(activity)).getWebChromeClient().onProgressChanged(webView(activity), 40);
+        progress(activity, 40);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(40, bar.getProgress());
-        shadowOf(webView(activity)).getWebChromeClient().onProgressChanged(webView(activity), 100);
+        progress(activity, 100);
         assertEquals(View.GONE, bar.getVisibility());
     }
 
@@ -295,7 +301,7 @@ public class MainActivityTest {
         MainActivity activity = launch(null);
         assertEquals(NAVY, activity.getWindow().getStatusBarColor());
         assertFalse(lightBars(activity));
-        shadowOf(webView(activity)).getWebChromeClient().onProgressChanged(webView(activity), 100);
+        progress(activity, 100);
         idle(3500);
         assertEquals(Color.WHITE, activity.getWindow().getStatusBarColor());
         assertEquals(Color.WHITE, activity.getWindow().getNavigationBarColor());
