@@ -181,7 +181,7 @@ public final class MainActivity extends Activity {
             // On API 33 and above, back events reach handleBackPress through this callback; older
             // versions reach it through onBackPressed.
             backInvokedCallback = () -> handleBackPress();
-            ApiModelHelper.activityDispatcher(this).registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backInvokedCallback);
+            NewerPlatformApis.activityDispatcher(this).registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backInvokedCallback);
         }
     }
 
@@ -192,7 +192,7 @@ public final class MainActivity extends Activity {
     private void updateTaskIdentity() {
         int icon = getApplicationInfo().icon;
         if (Build.VERSION.SDK_INT >= 33) {
-            setTaskDescription(ApiModelHelper.newTaskDescriptionBuilder()
+            setTaskDescription(NewerPlatformApis.newTaskDescriptionBuilder()
                 .setLabel(appName)
                 .setIcon(icon)
                 .setPrimaryColor(BRAND_NAVY)
@@ -200,8 +200,8 @@ public final class MainActivity extends Activity {
             return;
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            ApiModelHelper.prepareTaskDescription();
-            setTaskDescription(ApiModelHelper.newTaskDescription(appName, icon, BRAND_NAVY));
+            NewerPlatformApis.prepareTaskDescription();
+            setTaskDescription(NewerPlatformApis.newTaskDescription(appName, icon, BRAND_NAVY));
             return;
         }
         // Below API 28 the task description takes a bitmap, so the launcher icon is drawn into a
@@ -603,7 +603,7 @@ public final class MainActivity extends Activity {
     @Override public void onBackPressed() { handleBackPress(); }
     @Override protected void onDestroy() {
         if (Build.VERSION.SDK_INT >= 33 && backInvokedCallback != null) {
-            ApiModelHelper.activityDispatcher(this).unregisterOnBackInvokedCallback(backInvokedCallback);
+            NewerPlatformApis.activityDispatcher(this).unregisterOnBackInvokedCallback(backInvokedCallback);
             backInvokedCallback = null;
         }
         super.onDestroy();

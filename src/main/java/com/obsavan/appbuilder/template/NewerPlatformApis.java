@@ -9,8 +9,8 @@ import android.app.ActivityManager;
 import android.window.OnBackInvokedDispatcher;
 
 /** Wrappers for platform APIs that only exist on newer Android versions. */
-final class ApiModelHelper {
-    private ApiModelHelper() {}
+final class NewerPlatformApis {
+    private NewerPlatformApis() {}
 
     @SuppressWarnings("deprecation")
     static void prepareTaskDescription() {
@@ -25,9 +25,9 @@ final class ApiModelHelper {
     static ActivityManager.TaskDescription newTaskDescription(
         String label,
         int iconResourceId,
-        int primaryColorDark
+        int primaryColor
     ) {
-        return new ActivityManager.TaskDescription(label, iconResourceId, primaryColorDark);
+        return new ActivityManager.TaskDescription(label, iconResourceId, primaryColor);
     }
 
     /**
