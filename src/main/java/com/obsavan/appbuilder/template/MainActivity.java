@@ -200,7 +200,6 @@ public final class MainActivity extends Activity {
             return;
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            NewerPlatformApis.prepareTaskDescription();
             setTaskDescription(NewerPlatformApis.newTaskDescription(appName, icon, BRAND_NAVY));
             return;
         }

@@ -12,11 +12,6 @@ import android.window.OnBackInvokedDispatcher;
 final class NewerPlatformApis {
     private NewerPlatformApis() {}
 
-    @SuppressWarnings("deprecation")
-    static void prepareTaskDescription() {
-        // No-op.
-    }
-
     /**
      * Builds a description from an icon resource id, the form MainActivity uses on API 28 through
      * 32.
