@@ -51,6 +51,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
     /**
      * Colour used for the system bars, the task description and the error panel, so the bars blend
@@ -152,21 +155,20 @@ public final class MainActivity extends Activity {
         });
         // Without a listener, download links in the page get no handling from this activity.
         if (enableDownloads) webView.setDownloadListener(new SafeDownloadListener(this));
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         progressBar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFF6750a4));
-        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP);
-        root.addView(progressBar, progressParams);
+        root.addView(progressBar, new FrameLayout.LayoutParams(MATCH_PARENT, dp(3), Gravity.TOP));
         progressBar.setVisibility(View.GONE);
 
         splash = makeSplash();
         // Children added later draw on top, so the error panel added next covers the splash
         // whenever both are visible.
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         loadErrorView = makeLoadErrorView();
-        root.addView(loadErrorView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(loadErrorView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         loadErrorView.setVisibility(View.GONE);
         // The splash timer starts here, just before the content is set, and hideSplash measures
         // its minimum duration from this moment.
@@ -333,7 +335,7 @@ public final class MainActivity extends Activity {
         LinearLayout stack = new LinearLayout(this);
         stack.setGravity(Gravity.CENTER);
         stack.setOrientation(LinearLayout.VERTICAL);
-        panel.addView(stack, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(stack, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         ImageView logo = new ImageView(this);
         logo.setImageDrawable(getDrawable(getApplicationInfo().icon));
@@ -346,7 +348,7 @@ public final class MainActivity extends Activity {
         title.setTextSize(22);
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         titleParams.topMargin = dp(20);
         stack.addView(title, titleParams);
 
@@ -369,10 +371,10 @@ public final class MainActivity extends Activity {
         poweredBy.setLetterSpacing(0.16f);
         poweredBy.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         // A boolean resource decides whether the small credit line appears above the brand row.
-        if (!getResources().getBoolean(R.bool.remove_obsavan_credit)) footer.addView(poweredBy, new LinearLayout.LayoutParams(-2, -2));
+        if (!getResources().getBoolean(R.bool.remove_obsavan_credit)) footer.addView(poweredBy, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         LinearLayout brandRow = new LinearLayout(this);
         brandRow.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         // Drops the top gap when the credit line is hidden, so the brand row does not sit below
         // empty space.
         brandParams.topMargin = getResources().getBoolean(R.bool.remove_obsavan_credit) ? 0 : dp(5);
@@ -388,17 +390,17 @@ public final class MainActivity extends Activity {
         initial.setTextSize(13);
         initial.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         initial.setGravity(Gravity.CENTER);
-        icon.addView(initial, new FrameLayout.LayoutParams(-1, -1));
+        icon.addView(initial, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         brandRow.addView(icon, new LinearLayout.LayoutParams(dp(30), dp(30)));
         TextView product = new TextView(this);
         product.setText("AppBuilder");
         product.setTextColor(Color.WHITE);
         product.setTextSize(17);
         product.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        LinearLayout.LayoutParams productParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams productParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         productParams.leftMargin = dp(10);
         brandRow.addView(product, productParams);
-        FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         footerParams.bottomMargin = dp(20);
         panel.addView(footer, footerParams);
         return panel;
@@ -421,8 +423,8 @@ public final class MainActivity extends Activity {
         ScrollView scroller = new ScrollView(this);
         scroller.setFillViewport(true);
         scroller.setClipToPadding(false);
-        scroller.addView(content, new FrameLayout.LayoutParams(-1, -1));
-        panel.addView(scroller, new FrameLayout.LayoutParams(-1, -1));
+        scroller.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        panel.addView(scroller, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         FrameLayout iconBadge = new FrameLayout(this);
         GradientDrawable iconBackground = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
@@ -435,7 +437,7 @@ public final class MainActivity extends Activity {
         icon.setTextSize(34);
         icon.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         icon.setGravity(Gravity.CENTER);
-        iconBadge.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+        iconBadge.addView(icon, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         content.addView(iconBadge, new LinearLayout.LayoutParams(dp(76), dp(76)));
 
         TextView title = new TextView(this);
@@ -444,7 +446,7 @@ public final class MainActivity extends Activity {
         title.setTextSize(23);
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleParams.topMargin = dp(24);
         content.addView(title, titleParams);
 
@@ -457,7 +459,7 @@ public final class MainActivity extends Activity {
         message.setTextSize(16);
         message.setLineSpacing(dp(4), 1f);
         message.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         messageParams.topMargin = dp(12);
         messageParams.bottomMargin = dp(24);
         content.addView(message, messageParams);
@@ -474,14 +476,14 @@ public final class MainActivity extends Activity {
         retry.setMinHeight(dp(52));
         retry.setPadding(dp(28), 0, dp(28), 0);
         retry.setOnClickListener(view -> retryFailedPage());
-        content.addView(retry, new LinearLayout.LayoutParams(-2, dp(52)));
+        content.addView(retry, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(52)));
 
         TextView hint = new TextView(this);
         hint.setText("The website may also be temporarily unavailable.");
         hint.setTextColor(0xFF9DA5BE);
         hint.setTextSize(13);
         hint.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hintParams.topMargin = dp(20);
         content.addView(hint, hintParams);
         return panel;
