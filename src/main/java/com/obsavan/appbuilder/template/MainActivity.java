@@ -179,7 +179,7 @@ public final class MainActivity extends Activity {
         // restoreState returns null when the bundle holds no WebView state, in which case the
         // configured start URL is loaded fresh.
         if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) webView.loadUrl(startUrl);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and above, back events reach handleBackPress through this callback; older
             // versions reach it through onBackPressed.
             backInvokedCallback = () -> handleBackPress();
@@ -193,7 +193,7 @@ public final class MainActivity extends Activity {
      */
     private void updateTaskIdentity() {
         int icon = getApplicationInfo().icon;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             setTaskDescription(NewerPlatformApis.newTaskDescriptionBuilder()
                 .setLabel(appName)
                 .setIcon(icon)
@@ -201,7 +201,7 @@ public final class MainActivity extends Activity {
                 .build());
             return;
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setTaskDescription(NewerPlatformApis.newTaskDescription(appName, icon, BRAND_NAVY));
             return;
         }
@@ -260,7 +260,7 @@ public final class MainActivity extends Activity {
         if (immersiveFullscreen) {
             // API 30 and above use WindowInsetsController; older versions use the deprecated
             // system UI visibility flags for the same sticky immersive effect.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 getWindow().setDecorFitsSystemWindows(false);
                 WindowInsetsController controller = getWindow().getInsetsController();
                 if (controller != null) {
@@ -284,7 +284,7 @@ public final class MainActivity extends Activity {
         int backgroundColor = showBrandBars ? BRAND_NAVY : Color.WHITE;
         getWindow().setStatusBarColor(backgroundColor);
         getWindow().setNavigationBarColor(backgroundColor);
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             int flags = 0;
             // The light-bar flags ask for dark icons, which are needed on white bars. With navy
             // bars the flags are cleared so the icons stay light.
@@ -329,7 +329,7 @@ public final class MainActivity extends Activity {
             return panel;
         }
         GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-            new int[]{0xFF080C20, 0xFF0f1434});
+            new int[]{BRAND_NAVY, 0xFF0f1434});
         panel.setBackground(background);
 
         LinearLayout stack = new LinearLayout(this);
@@ -603,7 +603,7 @@ public final class MainActivity extends Activity {
     @SuppressWarnings("deprecation")
     @Override public void onBackPressed() { handleBackPress(); }
     @Override protected void onDestroy() {
-        if (Build.VERSION.SDK_INT >= 33 && backInvokedCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backInvokedCallback != null) {
             NewerPlatformApis.activityDispatcher(this).unregisterOnBackInvokedCallback(backInvokedCallback);
             backInvokedCallback = null;
         }
