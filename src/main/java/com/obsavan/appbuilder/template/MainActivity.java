@@ -8,6 +8,9 @@
  */
 package com.obsavan.appbuilder.template;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.DownloadManager;
@@ -50,9 +53,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-
-import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public final class MainActivity extends Activity {
     /**
